@@ -15,7 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import android.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -121,6 +121,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
         }
     };
+
+    @Override
+    public void setStatusListener(CacheStatusListener.StatusListener listener) {
+        this.statusListener = listener;
+    }
 
     @Override
     public void onCreate() {
@@ -302,7 +307,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * Handles the results of AudioCacheLoader. A plain LOADED result is applied only if it is
-     * still the current file. A merge-and-delete LOADED result folds another file's entries into
+     * still the file being loaded. A merge-and-delete LOADED result folds another file's entries into
      * the active map.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -355,7 +360,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 broadcastLoaded(filename);
                             }
                         }
-                    } else if (filename.equals(currentFileName)) {
+                    } else if (filename.equals(loadingFile)) {
                         // Passing true makes any entries already in memory get merged into the
                         // loaded map rather than lost.
                         setCurrentFile(filename, true);
@@ -1027,7 +1032,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
             }
-            loadCache(filename);
+            // A load asked for while a save is in progress waits until the save has finished.
+            if (savingFile != null && savingFile.length() > 0) {
+                pendingLoadName = filename;
+            } else {
+                loadCache(filename);
+            }
         } else if (act.equals(ACTION_SET_ITEM)) {
         } else if (act.equals(ACTION_DOWNLOAD)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
