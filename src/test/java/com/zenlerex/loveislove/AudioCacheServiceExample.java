@@ -76,18 +76,14 @@ public class AudioCacheServiceExample {
             for (Field field : AudioCacheService.BroadcastCategory.class.getFields()) {
                 filter.addAction((String) constant(field));
             }
-            LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
+            BroadcastReceiver printer = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     print(intent);
                 }
-            }, filter);
-            application.registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    print(intent);
-                }
-            }, new IntentFilter(AUTOPLAY_ACTION), Context.RECEIVER_NOT_EXPORTED);
+            };
+            LocalBroadcastManager.getInstance(application).registerReceiver(printer, filter);
+            application.registerReceiver(printer, new IntentFilter(AUTOPLAY_ACTION), Context.RECEIVER_NOT_EXPORTED);
         }
 
         /** Hands the request to its service and runs until all that it started is done. */
