@@ -75,10 +75,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private String pendingLoadName = ""; // load this file after the current save request finishes.
     /**
      * Together with lastChangeTime, this decides hasUnsavedChanges. A save counts only when its
-     * SAVED broadcast arrives, not when it is requested.
+     * SAVED broadcast arrives, and then as of the time it was requested.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingTime; // when the save in savingFile was requested.
 
     /**
      * Reports each map deletion to clients. A successful delete is sent as DELETED, and a failed
@@ -262,9 +263,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.zenlerex.loveislove.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if(filename != null && filename.equals(savingFile)) {
-                    // Recording the time here is what makes hasUnsavedChanges return false until
-                    // the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save was requested is what makes hasUnsavedChanges
+                    // return false until the next status change, including one made during the save.
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BroadcastCategory.SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -558,14 +559,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if(fromUri != null && fromUri.length() > 0 && (updatedAudioCache || AudioCacheService.this.cacheMap.isDownloaded(fromUri))) {
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
-                    // A message from the downloader is sent in EXTRA_FILE, and without one an
-                    // empty ERROR is sent.
+                    // A message from the downloader is sent in EXTRA_ERROR_MESSAGE, and without one
+                    // an empty ERROR is sent.
                     String errorMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMsg != null && errorMsg.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BroadcastCategory.ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMsg);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -681,12 +682,21 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public static final String EXTRA_MERGE_AND_DELETE = "com.zenlerex.loveislove.extra.MERGE_AND_DELETE";
 
     /**
-     * Every call must be matched by exactly one decrement in a completion handler, or foreground
-     * is never stopped.
+     * Every call must be matched by exactly one decrement in a completion handler, or by
+     * releaseForeground when a request ends without a download, or foreground is never stopped.
      */
     private void startForegroundWith(Notification notification) {
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void releaseForeground() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -716,6 +726,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         AudioCacheService.registerCacheMap(filename, cacheMap);
         saveIntent.putExtra(EXTRA_FILENAME, filename);
         savingFile = filename;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saveIntent);
     }
 
@@ -845,6 +856,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         AudioCacheService.this.startForegroundWith(notification);
 
         if (cacheMap == null || keyUrl == null || keyUrl.length() <= 0) {
+            releaseForeground();
             return false;
         }
         if (!overwriteAllowed) {
@@ -856,12 +868,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (new File(previouslyDownloadedCluster).exists()) {
                     cacheMap.setStatus(keyUrl, CacheItem.Status.READY);
                     broadcastAlreadyInCache(keyUrl, previouslyDownloadedCluster);
+                    releaseForeground();
                     return true;
                 }
             }
         }
 
         if (!NetworkUtils.isAvailable()) {
+            releaseForeground();
             return false;
         }
 

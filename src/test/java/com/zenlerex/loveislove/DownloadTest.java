@@ -79,6 +79,7 @@ public class DownloadTest {
         String path = download(url);
         host.request("DOWNLOAD FROM_URI=" + url);
         assertTrue(host.lines.contains("ALREADY_IN_CACHE FROM_URI=" + url + " TO_PATH=" + path));
+        assertTrue(shadowOf(host.service).isForegroundStopped());
 
         host.request("DOWNLOAD FROM_URI=" + url + " OVERWRITE=true");
         String newPath = host.service.getCachePath(url);
@@ -101,8 +102,8 @@ public class DownloadTest {
             assertFalse(new File(host.service.getCachePath(url)).exists());
             assertFalse(new File(host.service.getTempPath(url)).exists());
         }
-        assertTrue(host.lines.toString(), host.lines.contains("ERROR FILE=java.io.IOException: HTTP 404 Not Found"));
-        assertTrue(host.lines.contains("ERROR FILE=java.io.IOException: Unacceptable content type text/html"));
+        assertTrue(host.lines.toString(), host.lines.contains("ERROR ERROR_MESSAGE=java.io.IOException: HTTP 404 Not Found"));
+        assertTrue(host.lines.contains("ERROR ERROR_MESSAGE=java.io.IOException: Unacceptable content type text/html"));
     }
 
     @Test
