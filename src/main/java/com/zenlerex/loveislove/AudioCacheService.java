@@ -339,9 +339,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                     AudioCacheService.registerCacheMap(currentFileName, cacheMap);
                                 }
                                 // delete the cache file.
-                                File cacheDir = AudioCacheService.this.getFileStreamPath(filename);
-                                final String path = cacheDir.getAbsolutePath();
-                                if (cacheDir.exists()) {
+                                File cacheFile = AudioCacheService.this.getFileStreamPath(filename);
+                                final String path = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     // The result is ignored because the map has already been taken
                                     // over. Only the file on disk is removed.
                                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
@@ -862,12 +862,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (!overwriteAllowed) {
             // If the item is in cacheMap and the file exists, don't download it unless overwrite is allowed.
             if (cacheMap.isCached(keyUrl)) {
-                String previouslyDownloadedCluster = cacheMap.getPath(keyUrl);
+                String previouslyDownloadedPath = cacheMap.getPath(keyUrl);
                 // A map entry counts as cached only if its file still exists. Otherwise the URL is
                 // downloaded again under a new file name.
-                if (new File(previouslyDownloadedCluster).exists()) {
+                if (new File(previouslyDownloadedPath).exists()) {
                     cacheMap.setStatus(keyUrl, CacheItem.Status.READY);
-                    broadcastAlreadyInCache(keyUrl, previouslyDownloadedCluster);
+                    broadcastAlreadyInCache(keyUrl, previouslyDownloadedPath);
                     releaseForeground();
                     return true;
                 }
@@ -884,8 +884,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         new File(cacheMap.getCacheDir()).mkdirs();
         // A new file name is assigned on every download, so the target path never points at an
         // older file.
-        final String newfn = cacheMap.createFileName(keyUrl);
-        cacheMap.setFileName(keyUrl, newfn);
+        final String newFileName = cacheMap.createFileName(keyUrl);
+        cacheMap.setFileName(keyUrl, newFileName);
         String fileUrlPath = cacheMap.getPath(keyUrl);
 
         Intent downloadIntent = new Intent(this, FileDownloader.class);
@@ -962,9 +962,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return this.cacheMap != null ? this.cacheMap.getCacheDir() : "";
     }
 
-    public final CacheItem getCacheItem(String itemPath) {
+    public final CacheItem getCacheItem(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.getItem(itemPath);
+            return cacheMap.getItem(fromUri);
         } else {
             return CacheItem.empty();
         }
@@ -1072,8 +1072,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Records in private preferences, under "notfound_" plus the name, that this cache file was
      * not found. apply writes asynchronously.
      */
-    static private void setNotFound(Context context, String keyUrl) {
-        if(keyUrl == null || keyUrl.length() <= 0) {
+    static private void setNotFound(Context context, String filename) {
+        if(filename == null || filename.length() <= 0) {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
@@ -1084,7 +1084,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if(editor == null) {
             return;
         }
-        String key = "notfound_" + keyUrl;
+        String key = "notfound_" + filename;
         editor.putBoolean(key, true);
         editor.apply();
     }
@@ -1162,25 +1162,25 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
     }
-    final void broadcastLoaded(String keyUrl) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(BroadcastCategory.LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, keyUrl);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
-    final void broadcastCancelled(String fromPattern) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction(BroadcastCategory.CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, fromPattern);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
-    final void broadcastDeleted(String fromPattern, String filePath) {
+    final void broadcastDeleted(String fromUri, String filePath) {
         Intent intent = new Intent();
         intent.setAction(BroadcastCategory.DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, fromPattern);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, filePath);
         broadcastManager.sendBroadcast(intent);
     }
