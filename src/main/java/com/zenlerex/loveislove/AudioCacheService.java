@@ -110,13 +110,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         @Override
         public final void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction(BroadcastCategory.STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, key);
-            audioCacheService.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(key, status);
             }
@@ -139,7 +138,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // notification shows without interrupting the user. Channel id "audio_cache" must
             // match the one used in getNotificationBuilder.
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            notificationChannel.setLockscreenVisibility( -1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -704,7 +703,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveFile(currentFileName, cacheMap);
         }
     }
@@ -925,8 +923,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return false;
         }
         if (cacheMap.isCached(fromUri)) {
-            final String itemPath = fromUri;
-            final String filePath = cacheMap.getPath(itemPath);
+            final String filePath = cacheMap.getPath(fromUri);
 
             if(filePath != null && filePath.length() > 0) {
                 File fullFile = new File(filePath);
@@ -937,19 +934,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             // This runs when FileDeleteTask reports its result. The entry is reset
                             // only on success, and a failure is broadcast as an error message.
                             if (result) {
-                                cacheMap.setDownloaded(itemPath, false);
-                                cacheMap.setStatus(itemPath, CacheItem.Status.READY);
-                                broadcastDeleted(itemPath, filePath);
+                                cacheMap.setDownloaded(fromUri, false);
+                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                broadcastDeleted(fromUri, filePath);
                             } else {
-                                broadcastErrorMessage(itemPath, getString(R.string.unable_to_delete_file, filePath));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
                     });
                     delTask.execute(new String[]{filePath});
                 } else {
                     // filePath file is missing from the cache folder.
-                    cacheMap.setDownloaded(itemPath, false);
-                    cacheMap.setStatus(itemPath, CacheItem.Status.READY);
+                    cacheMap.setDownloaded(fromUri, false);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
             return true;
